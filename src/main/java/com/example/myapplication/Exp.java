@@ -69,7 +69,7 @@ public class Exp {
      */
     private static final String PREF_NAME = "update_cache";
     private static final String KEY_JSON = "cached_update_json";
-    private static final String JSON_URL = "https://updates.example/224011.json";
+    private static final String JSON_URL = System.getProperty("update.url", "https://updates.example/224011.json");
 
     /**
      * Converts density-independent pixels to whole pixels for the current screen; the cast
