@@ -3,9 +3,9 @@
  * in code, and keeps polling the same address so the dialog is rebuilt when the content changes.
  * show downloads on a background task and falls back to the copy last saved in shared preferences
  * when the request throws. It then builds the view tree on the main thread in onPostExecute. After
- * a dialog is shown, scheduleJsonRefresh polls every four seconds and either calls show again on a
- * change or re-arms itself. The static fields hold the live dialog, the polling handler and the
- * object last displayed, and both paths share them.
+ * a dialog is shown, scheduleJsonRefresh polls every four seconds until the exit button dismisses it,
+ * and either calls show again on a change or re-arms itself. The static fields hold the live dialog,
+ * the polling handler and the object last displayed, and both paths share them.
  */
 package com.example.myapplication;
 
@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -101,11 +102,11 @@ public class Exp {
                     // server fall through to the cache quickly.
                     conn.setConnectTimeout(1800);
                     conn.setReadTimeout(1800);
-                    BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;
-                    while ((line = r.readLine()) != null) sb.append(line);
-                    r.close();
+                    try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                        while ((line = r.readLine()) != null) sb.append(line);
+                    } finally { conn.disconnect(); }
                     String result = sb.toString();
 
                     // A body that is not a JSON object returns null here without trying the cache,
@@ -190,7 +191,7 @@ public class Exp {
                     logo.setLayoutParams(lpLogo);
                     // Decoding failures are ignored; the logo then stays empty but still reserves
                     // its 60dp square.
-                    try { logo.setImageBitmap(BitmapFactory.decodeStream(context.getAssets().open("volcano.ttf"))); } catch (Exception ignored) {}
+                    try (InputStream in = context.getAssets().open("volcano.ttf")) { logo.setImageBitmap(BitmapFactory.decodeStream(in)); } catch (Exception ignored) {}
 
                     // العنوان
                     TextView tvTitle = new TextView(context);
@@ -329,9 +330,10 @@ public class Exp {
                     });
 
                     btn2.setOnClickListener(v -> {
-                        // Exit shrinks the whole window to 85 percent around its centre while
-                        // fading it out over 400 ms.
+                        // Exit stops polling, then shrinks the whole window to 85 percent around its
+                        // centre while fading it out over 400 ms.
                         dialog.dismiss();
+                        refreshHandler.removeCallbacksAndMessages(null);
                         Activity activity = (Activity) context;
                         View decorView = activity.getWindow().getDecorView();
                         AnimationSet exitAnim = new AnimationSet(true);
@@ -376,17 +378,19 @@ public class Exp {
                         // failure yields null.
                         conn.setConnectTimeout(1500);
                         conn.setReadTimeout(1500);
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                         StringBuilder sb = new StringBuilder();
                         String line;
-                        while ((line = reader.readLine()) != null) sb.append(line);
-                        reader.close();
+                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                            while ((line = reader.readLine()) != null) sb.append(line);
+                        } finally { conn.disconnect(); }
                         return new JSONObject(sb.toString());
                     } catch (Exception e) { return null; }
                 }
 
                 @Override
                 protected void onPostExecute(JSONObject newJson) {
+                    // A fetch still running when exit dismissed the dialog ends the chain here.
+                    if (!currentDialog.isShowing()) return;
                     // Any difference in the serialized object counts as a change, and with nothing
                     // shown yet any fetched object does too; show then fetches again and, if that
                     // succeeds, rebuilds the dialog and restarts polling.

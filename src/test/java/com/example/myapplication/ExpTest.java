@@ -176,15 +176,18 @@ public class ExpTest {
     }
 
     @Test
-    public void exitButtonDismissesThenFinishesAfter450ms() {
+    public void exitButtonDismissesThenFinishesAfter450msAndStopsPolling() {
         Activity activity = show();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        int before = requests.get();
         texts(dialog).get(5).performClick();
         assertFalse(dialog.isShowing());
         idleFor(449);
         assertFalse(activity.isFinishing());
         idleFor(1);
         assertTrue(activity.isFinishing());
+        idleFor(8000);
+        assertEquals(before, requests.get());
     }
 
     @Test
