@@ -278,29 +278,29 @@ public class Exp {
                     btnBg.setColor(Color.parseColor("#007BFF"));
                     btnBg.setCornerRadius(dp(context,100));
 
-                    Button btn1 = new Button(context);
-                    btn1.setText(btnUpdate);
-                    btn1.setTextColor(Color.WHITE);
-                    btn1.setBackground(btnBg);
-                    btn1.setAllCaps(false);
-                    btn1.setPadding(dp(context,20), dp(context,10), dp(context,20), dp(context,10));
+                    Button updateButton = new Button(context);
+                    updateButton.setText(btnUpdate);
+                    updateButton.setTextColor(Color.WHITE);
+                    updateButton.setBackground(btnBg);
+                    updateButton.setAllCaps(false);
+                    updateButton.setPadding(dp(context,20), dp(context,10), dp(context,20), dp(context,10));
 
-                    Button btn2 = new Button(context);
-                    btn2.setText(btnExit);
-                    btn2.setTextColor(Color.WHITE);
-                    btn2.setBackground(btnBg);
-                    btn2.setAllCaps(false);
-                    btn2.setPadding(dp(context,20), dp(context,10), dp(context,20), dp(context,10));
+                    Button exitButton = new Button(context);
+                    exitButton.setText(btnExit);
+                    exitButton.setTextColor(Color.WHITE);
+                    exitButton.setBackground(btnBg);
+                    exitButton.setAllCaps(false);
+                    exitButton.setPadding(dp(context,20), dp(context,10), dp(context,20), dp(context,10));
 
                     // Zero width with weight 1 splits the row equally between the two buttons,
                     // which share this params instance.
                     LinearLayout.LayoutParams lpBtn = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
                     lpBtn.setMargins(dp(context,8),0,dp(context,8),0);
-                    btn1.setLayoutParams(lpBtn);
-                    btn2.setLayoutParams(lpBtn);
+                    updateButton.setLayoutParams(lpBtn);
+                    exitButton.setLayoutParams(lpBtn);
 
-                    btnLayout.addView(btn1);
-                    btnLayout.addView(btn2);
+                    btnLayout.addView(updateButton);
+                    btnLayout.addView(exitButton);
 
                     card.addView(logo);
                     card.addView(tvTitle);
@@ -322,14 +322,14 @@ public class Exp {
                     currentDialog = dialog;
                     lastShownJson = json;
 
-                    btn1.setOnClickListener(v -> {
+                    updateButton.setOnClickListener(v -> {
                         // A link that no activity can handle throws here and is reported with a
                         // short toast instead.
                         try { context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(updateLink))); }
                         catch (Exception ex) { Toast.makeText(context,"Unable to open link",Toast.LENGTH_SHORT).show(); }
                     });
 
-                    btn2.setOnClickListener(v -> {
+                    exitButton.setOnClickListener(v -> {
                         // Exit stops polling, then shrinks the whole window to 85 percent around its
                         // centre while fading it out over 400 ms.
                         dialog.dismiss();
